@@ -47,9 +47,9 @@ data class Schedule(
     val occurrence: Int = 0,
 ) {
     /** This schedule is a bounded date-range rather than a recurring daily time. */
-    val isRange: Boolean get() = rangeEnd > 0L
+    fun isRange(): Boolean = rangeEnd > 0L
     /** A range that recurs (vs. a one-time one-off). */
-    val repeats: Boolean get() = isRange && rangeRepeat in REPEATS
+    val repeats: Boolean get() = isRange() && rangeRepeat in REPEATS
 
     /** The (start, end) date window for recurrence [k] of a repeating range — bumped forward `k` weeks,
      *  months or years from the anchor. k=0 IS the anchor itself. */
@@ -92,7 +92,7 @@ data class Schedule(
 
     /** The millis to arm this schedule's wave at `now`: the range's start while it has not ended yet,
      *  else its next daily-time occurrence. A range that has fully ended gives 0. */
-    fun armedNext(now: Long = System.currentTimeMillis()): Long = if (isRange) {
+    fun armedNext(now: Long = System.currentTimeMillis()): Long = if (isRange()) {
         // A range that ENDS well after `now` arms at its START even if `now` is already inside it; only a
         // range that has ended (within a 30s grace) gives 0.
         if (rangeEnd > now + 30_000L) rangeStart else 0L
@@ -138,8 +138,8 @@ data class Schedule(
             kind = o.optString("kind", "all"), sourceId = o.optString("sourceId"),
             label = o.optString("label"),
             emoji = o.optString("emoji", "🌙"), color = o.optInt("color", 1),
-            apps = o.optJSONArray("apps").strings(),
-            contacts = o.optJSONArray("contacts").objects().map { ContactRef.fromJson(it) },
+            apps = strings(o.optJSONArray("apps")),
+            contacts = objects(o.optJSONArray("contacts")).map { ContactRef.fromJson(it) },
             level = o.optString("level", "alarms"),
             startMinute = o.optInt("startMinute", 9 * 60).coerceIn(0, 1439),
             durationMin = o.optInt("durationMin", 60).coerceIn(1, 24 * 60),

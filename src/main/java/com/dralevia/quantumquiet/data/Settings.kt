@@ -16,6 +16,7 @@ data class Settings(
     val prevFilter: Int = -1,
     val prevPolicy: String = "",
     val backupName: String = "My phone",
+    val didSeed: Boolean = false,
 ) {
     /**
      * Keys must match those read in fromJson, or values silently revert to defaults on reload.
@@ -27,6 +28,7 @@ data class Settings(
         .put("textsAllApps", textsAllApps).put("endSummary", endSummary)
         .put("onboarded", onboarded).put("prevFilter", prevFilter)
         .put("prevPolicy", prevPolicy).put("backupName", backupName)
+        .put("didSeed", didSeed)
 
     /**
      * Splits on commas, semicolons or newlines, then drops pieces under two characters, so empty
@@ -58,6 +60,7 @@ data class Settings(
                 prevFilter = o.optInt("prevFilter", -1),
                 prevPolicy = o.optString("prevPolicy", ""),
                 backupName = o.optString("backupName", "My phone"),
+                didSeed = o.optBoolean("didSeed", false),
             )
         }
     }

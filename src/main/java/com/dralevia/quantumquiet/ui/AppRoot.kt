@@ -93,7 +93,7 @@ fun AppRoot(data: AppData, resumeTick: Int) {
         return
     }
     if (showSetup) {
-        SetupScreen(firstRun = !data.settings.onboarded, refreshTick = resumeTick,
+        SetupScreen(firstRun = !data.settings.onboarded, resumeTick = resumeTick,
             onClose = { closeSetup() })
         return
     }
@@ -152,10 +152,10 @@ fun AppRoot(data: AppData, resumeTick: Int) {
                 )
                 TAB_SCHEDULED -> ScheduledScreen(
                     data = data,
-                    onGoHome = { tab = TAB_HOME }
+                    onGoQuiet = { tab = TAB_HOME }
                 )
                 TAB_INSIGHTS -> InsightsScreen(data = data)
-                else -> MoreScreen(data = data, onOpenSetup = { showSetup = true })
+                else -> MoreScreen(data = data, onSetup = { showSetup = true })
             }
         }
     }

@@ -84,17 +84,17 @@ fun InsightsScreen(data: AppData) {
         items(data.history.take(30)) { s ->
             Surface(shape = MaterialTheme.shapes.medium, color = MaterialTheme.colorScheme.surfaceContainer) {
                 Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text(scheduleEmoji(s.reason), fontSize = 20.sp)
+                    Text(s.emoji, fontSize = 20.sp)
                     Column(Modifier.weight(1f)) {
-                        Text(fmtDay(ctx, s.endedMs), fontWeight = FontWeight.Medium)
-                        // Any mode other than "focus" is labelled Full Quiet.
-                        Text("${fmtDuration(s.durationMs)} · ${if (s.mode == "focus") "Focus" else "Full Quiet"} · ${scheduleLabel(s.reason)}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                        Text(fmtDay(ctx, s.endAt), fontWeight = FontWeight.Medium)
+                        // A period of kind "all" is Full Quiet; any other kind is Focus.
+                        Text("${fmtDuration(((s.endAt - s.startAt) / 60_000L).toInt())} · ${if (s.kind == "all") "Full Quiet" else "Focus"} · ${s.label}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                     }
                     Column(horizontalAlignment = Alignment.End) {
                         // Zero counts are omitted, so a period with nothing held shows an empty
                         // right column.
-                        if (s.notifsHeld > 0) Text("🔔 ${s.notifsHeld}")
-                        if (s.callsSilenced > 0) Text("📞 ${s.callsSilenced}")
+                        if (s.held > 0) Text("🔔 ${s.held}")
+                        if (s.calls > 0) Text("📞 ${s.calls}")
                     }
                 }
             }

@@ -111,7 +111,7 @@ fun SetupScreen(firstRun: Boolean, resumeTick: Int, onClose: () -> Unit) {
                 navigationIcon = {
                     if (!firstRun) IconButton(onClose) {
                         // The back button exists only when firstRun is false.
-                        Icon(Icons.Filled.ArrowBack, "Back", tint = teal)
+                        Icon(Icons.Filled.ArrowBack, "Back", tint = Teal)
                     }
                 },
             )
@@ -198,7 +198,7 @@ private fun PermCard(p: Perm, on: Boolean, onFix: () -> Unit) {
     QuietCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The badge is teal when granted and pink when not, matching the check icon's tint.
-            EmojiBadge(p.emoji, if (on) teal else pink)
+            EmojiBadge(p.emoji, if (on) Teal else Pink)
             Column(
                 Modifier.weight(1f).padding(horizontal = 12.dp),
                 verticalArrangement = Arrangement.Top,
@@ -209,7 +209,7 @@ private fun PermCard(p: Perm, on: Boolean, onFix: () -> Unit) {
             }
             // A granted permission shows only a check mark, so this screen offers no way to turn
             // it back off.
-            if (on) Icon(Icons.Filled.CheckCircle, "On", Modifier.size(30.dp), tint = teal)
+            if (on) Icon(Icons.Filled.CheckCircle, "On", Modifier.size(30.dp), tint = Teal)
             else Button(onClick = onFix) { Text("Turn on") }
         }
     }
