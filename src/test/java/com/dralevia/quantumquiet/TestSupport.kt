@@ -14,6 +14,7 @@ import android.net.Uri
 import android.provider.ContactsContract
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -46,6 +47,9 @@ object TestSupport {
     fun grantDnd(on: Boolean = true) =
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(on)
 
+    fun grantListener() = android.provider.Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
+        android.content.ComponentName(app, com.dralevia.quantumquiet.quiet.QuietListenerService::class.java).flattenToString())
+
     fun installApp(pkg: String, label: String, category: Int = ApplicationInfo.CATEGORY_UNDEFINED) {
         val ai = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label; this.category = category }
         val info = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = ai } }
@@ -73,9 +77,14 @@ object TestSupport {
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
     fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
-        onNodeWithText(text, substring).performScrollTo().performClick()
+        val node = onNodeWithText(text, substring)
+        try { node.performScrollTo() } catch (_: AssertionError) { /* not in a scrolling list: the bottom bar, a dialog */ }
+        node.performClick()
         waitForIdle()
     }
+
+    /** Waits for text that appears once something loads off the main thread. */
+    fun ComposeTestRule.waitFor(text: String) = waitUntil(5_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     fun ComposeTestRule.shows(text: String, substring: Boolean = false): SemanticsNodeInteraction =
         onNodeWithText(text, substring).assertExists()
