@@ -76,7 +76,7 @@ fun HomeScreen(
     var minutes by rememberSaveable { mutableIntStateOf(data.settings.lastMinutes) }
     var pickedApps by remember { mutableStateOf(setOf<String>()) }
     var pickedPeople by remember { mutableStateOf(mapOf<String, ContactRef>()) }
-    var missing by remember { mutableStateOf(listOf<Perm>()) }
+    var missing by remember(resumeTick) { mutableStateOf(listOf<Perm>()) }   // re-asked after Setup
     val group = data.groups.firstOrNull { it.id == target }
     if (target !in listOf(KIND_ALL, KIND_APPS, KIND_CONTACTS) && group == null) target = KIND_ALL
 
