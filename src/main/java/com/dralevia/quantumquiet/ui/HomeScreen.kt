@@ -92,7 +92,7 @@ fun HomeScreen(
 
     val apps by rememberApps(resumeTick)
     val hasContacts = remember(resumeTick) { Perms.has(ctx, Perm.CONTACTS) }
-    val contacts by rememberContacts(resumeTick to hasContacts)
+    val contacts by rememberContacts(resumeTick)   // hasContacts changes only with resumeTick
 
     /** The session for what is picked, or null (with a message) when nothing is. */
     fun session(endAt: Long): Session? = when (target) {
@@ -119,7 +119,8 @@ fun HomeScreen(
             if (rangeEnd <= rangeStart) return toast(ctx, "The end must be after the start")
             if (problem != null) return toast(ctx, problem)
         }
-        val s = session(if (ranged) rangeEnd else System.currentTimeMillis() + minutes * 60_000L) ?: return
+        // Only what the session holds is copied; its end is set by the schedule.
+        val s = session(0L) ?: return
         val startsAt = Calendar.getInstance().apply { timeInMillis = rangeStart }
         QuietEngine.addSchedule(ctx, Schedule(
             kind = s.kind, sourceId = s.sourceId, label = s.label, emoji = s.emoji, color = s.color,
