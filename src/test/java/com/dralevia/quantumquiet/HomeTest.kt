@@ -2,8 +2,10 @@ package com.dralevia.quantumquiet
 
 import android.app.NotificationManager
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.dralevia.quantumquiet.TestSupport.app
 import com.dralevia.quantumquiet.TestSupport.shows
@@ -14,6 +16,7 @@ import com.dralevia.quantumquiet.data.QuietGroup
 import com.dralevia.quantumquiet.data.Repo
 import com.dralevia.quantumquiet.data.Schedule
 import com.dralevia.quantumquiet.quiet.QuietEngine
+import com.dralevia.quantumquiet.ui.fmtDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,8 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Locale
 import kotlin.math.abs
 
@@ -106,7 +111,11 @@ class HomeTest {
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, nm.currentInterruptionFilter)
     }
 
+    private fun type(n: Int, text: String) { rule.onAllNodes(hasSetTextAction())[n].performTextReplacement(text); rule.waitForIdle() }
+    private fun day(daysAhead: Int) = SimpleDateFormat("MMddyyyy", Locale.US).format(System.currentTimeMillis() + daysAhead * 86_400_000L)
+
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     fun scheduleDailyAtTenAndRefuseAWeeklyRangeOfEightDays() {
         TestSupport.freshData()
         TestSupport.launch()
@@ -118,10 +127,18 @@ class HomeTest {
         rule.shows("Scheduled quiet")
         rule.shows("Everything", substring = true)
 
-        rule.tap("Home"); rule.tap("📅 Date range"); rule.tap("End", substring = true)
-        val end = System.currentTimeMillis() + 8 * 86_400_000L + 3 * 3_600_000L
-        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(SimpleDateFormat("MMddyyyy", Locale.US).format(end))
-        rule.tap("OK"); rule.tap("Every week"); rule.tap("Add to Scheduled")
+        rule.tap("Home"); rule.tap("📅 Date range")
+        rule.onNode(hasText("Start ", substring = true) and !hasText("Start quiet")).performClick(); rule.waitForIdle()
+        type(0, day(1)); type(1, "9"); type(2, "30"); rule.tap("AM"); rule.tap("OK")
+        val start = Calendar.getInstance().apply {
+            add(Calendar.DAY_OF_YEAR, 1); set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 30); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+        }.timeInMillis
+        rule.shows("Start ${fmtDateTime(app, start)}")
+        rule.tap("End", substring = true); type(0, day(1)); type(1, "8"); rule.tap("OK")
+        rule.tap("Add to Scheduled")
+        assertEquals("The end must be after the start", ShadowToast.getTextOfLatestToast())
+        rule.tap("End", substring = true); type(0, day(9)); rule.tap("OK")
+        rule.tap("Every week"); rule.tap("Add to Scheduled")
         assertEquals("A weekly range can last at most 7 days", ShadowToast.getTextOfLatestToast())
         assertEquals(1, Repo.data.value.schedules.size)
     }

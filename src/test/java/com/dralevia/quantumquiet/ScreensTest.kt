@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.provider.Settings
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -158,6 +159,22 @@ class ScreensTest {
         rule.shows("📅 Trip")
         rule.tap("Go to Quiet")
         rule.shows("Start quiet")
+    }
+
+    @Test
+    fun aScheduleWhoseGroupWasDeletedIsMarkedOnItsCard() {
+        TestSupport.freshData()
+        val work = QuietGroup(name = "Work", emoji = "💼", apps = listOf("com.example.mail"))
+        val games = QuietGroup(name = "Games", emoji = "🎮", apps = listOf("com.example.game"))
+        Repo.update { it.copy(groups = listOf(work, games)) }
+        listOf(QuietEngine.sessionGroup(work, 0L), QuietEngine.sessionGroup(games, 0L), QuietEngine.sessionAll("alarms", 0L)).forEach { s ->
+            QuietEngine.addSchedule(app, Schedule(kind = s.kind, sourceId = s.sourceId, label = s.label, startMinute = 7 * 60, repeatDaily = true))
+        }
+        TestSupport.launch()
+        press("Groups"); rule.tap("Work"); rule.tap("Delete group"); press("Delete")
+        press("Scheduled")
+        rule.onNode(hasText("Its group was deleted. Delete this schedule.") and hasAnySibling(hasText("Work", substring = true))).assertExists()
+        rule.onAllNodes(hasText("Its group was deleted. Delete this schedule.")).assertCountEquals(1)
     }
 
     // ---- job 19: Insights -------------------------------------------------------------------

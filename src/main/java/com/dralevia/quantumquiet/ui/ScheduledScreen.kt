@@ -99,7 +99,7 @@ fun ScheduledScreen(data: AppData, onGoQuiet: () -> Unit) {
             ScheduleCard(
                 sc = sc,
                 running = running,
-                groupGone = false,
+                groupGone = sc.kind == "group" && data.groups.none { it.id == sc.sourceId },
                 onEnabled = { on -> QuietEngine.updateSchedule(ctx, sc.id) { it.copy(enabled = on) } },
                 onPause = { on -> QuietEngine.updateSchedule(ctx, sc.id) { it.copy(paused = on) } },
                 onDaily = { on -> QuietEngine.updateSchedule(ctx, sc.id) { it.copy(repeatDaily = on) } },

@@ -21,6 +21,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DatePicker
+import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DisplayMode
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
@@ -136,15 +137,8 @@ fun DateTimeDialog(title: String, initial: Long, onConfirm: (Long) -> Unit, onDi
     }
     val date = rememberDatePickerState(utc.timeInMillis, initialDisplayMode = DisplayMode.Input)
     val time = rememberTimePickerState(local.get(Calendar.HOUR_OF_DAY), local.get(Calendar.MINUTE))
-    AlertDialog(
+    DatePickerDialog(
         onDismissRequest = onDismiss,
-        title = { Text(title) },
-        text = {
-            Column {
-                DatePicker(date, title = null, headline = null, showModeToggle = false)
-                TimeInput(time)
-            }
-        },
         confirmButton = {
             TextButton(onClick = {
                 val day = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = date.selectedDateMillis ?: utc.timeInMillis }
@@ -155,5 +149,10 @@ fun DateTimeDialog(title: String, initial: Long, onConfirm: (Long) -> Unit, onDi
             }) { Text("OK") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
-    )
+    ) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            DatePicker(date, title = { Text(title, Modifier.padding(start = 24.dp, top = 16.dp)) }, headline = null, showModeToggle = false)
+            TimeInput(time)
+        }
+    }
 }
