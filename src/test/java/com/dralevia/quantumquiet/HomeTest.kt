@@ -1,15 +1,15 @@
 package com.dralevia.quantumquiet
 
 import android.app.NotificationManager
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import com.dralevia.quantumquiet.TestSupport.app
+import com.dralevia.quantumquiet.TestSupport.at
 import com.dralevia.quantumquiet.TestSupport.shows
 import com.dralevia.quantumquiet.TestSupport.tap
+import com.dralevia.quantumquiet.TestSupport.type
 import com.dralevia.quantumquiet.TestSupport.waitFor
 import com.dralevia.quantumquiet.data.ContactRef
 import com.dralevia.quantumquiet.data.QuietGroup
@@ -27,7 +27,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Locale
 import kotlin.math.abs
 
@@ -111,8 +110,7 @@ class HomeTest {
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, nm.currentInterruptionFilter)
     }
 
-    private fun type(n: Int, text: String) { rule.onAllNodes(hasSetTextAction())[n].performTextReplacement(text); rule.waitForIdle() }
-    private fun day(daysAhead: Int) = SimpleDateFormat("MMddyyyy", Locale.US).format(System.currentTimeMillis() + daysAhead * 86_400_000L)
+    private fun mmddyyyy(ms: Long) = SimpleDateFormat("MMddyyyy", Locale.US).format(ms)
 
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -129,15 +127,13 @@ class HomeTest {
 
         rule.tap("Home"); rule.tap("📅 Date range")
         rule.onNode(hasText("Start ", substring = true) and !hasText("Start quiet")).performClick(); rule.waitForIdle()
-        type(0, day(1)); type(1, "9"); type(2, "30"); rule.tap("AM"); rule.tap("OK")
-        val start = Calendar.getInstance().apply {
-            add(Calendar.DAY_OF_YEAR, 1); set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 30); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-        }.timeInMillis
+        val start = at(1, 9, 30)
+        rule.type(0, mmddyyyy(start)); rule.type(1, "9"); rule.type(2, "30"); rule.tap("AM"); rule.tap("OK")
         rule.shows("Start ${fmtDateTime(app, start)}")
-        rule.tap("End", substring = true); type(0, day(1)); type(1, "8"); rule.tap("OK")
+        rule.tap("End", substring = true); rule.type(0, mmddyyyy(start)); rule.type(1, "8"); rule.tap("OK")
         rule.tap("Add to Scheduled")
         assertEquals("The end must be after the start", ShadowToast.getTextOfLatestToast())
-        rule.tap("End", substring = true); type(0, day(9)); rule.tap("OK")
+        rule.tap("End", substring = true); rule.type(0, mmddyyyy(at(9, 9))); rule.tap("OK")
         rule.tap("Every week"); rule.tap("Add to Scheduled")
         assertEquals("A weekly range can last at most 7 days", ShadowToast.getTextOfLatestToast())
         assertEquals(1, Repo.data.value.schedules.size)

@@ -21,8 +21,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.dralevia.quantumquiet.TestSupport.app
+import com.dralevia.quantumquiet.TestSupport.at
 import com.dralevia.quantumquiet.TestSupport.shows
 import com.dralevia.quantumquiet.TestSupport.tap
+import com.dralevia.quantumquiet.TestSupport.type
 import com.dralevia.quantumquiet.data.QuietGroup
 import com.dralevia.quantumquiet.data.Repo
 import com.dralevia.quantumquiet.data.Schedule
@@ -46,7 +48,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.util.Calendar
 
 /** Setup, Scheduled, Insights, More and Backup (jobs 2, 17, 19, 20, 21), each driven from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,16 +65,8 @@ class ScreensTest {
     /** Taps a node with no scroll parent: a bottom-bar tab or a dialog button. */
     private fun press(text: String) { rule.onNodeWithText(text).performClick(); rule.waitForIdle() }
 
-    /** Types into the n-th text field on screen (in a dialog: date, then hour, then minute). */
-    private fun type(n: Int, text: String) { rule.onAllNodes(hasSetTextAction())[n].performTextReplacement(text); rule.waitForIdle() }
-
     /** A control (switch, chip) that sits in the same card as [cardText]. */
     private fun inCard(m: SemanticsMatcher, cardText: String) = m and hasAnySibling(hasText(cardText, substring = true))
-
-    private fun at(daysAhead: Int, hour: Int, minute: Int = 0): Long = Calendar.getInstance().apply {
-        add(Calendar.DAY_OF_YEAR, daysAhead); set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute)
-        set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-    }.timeInMillis
 
     // ---- job 2: Setup ----------------------------------------------------------------------
 
@@ -118,7 +111,7 @@ class ScreensTest {
         rule.tap("🔁 Daily")
         assertFalse(schedule("Morning").repeatDaily); rule.shows("For 1 h · Once", substring = true)
         rule.tap("🕒 Time")
-        type(0, "8"); type(1, "30"); press("OK")
+        rule.type(0, "8"); rule.type(1, "30"); press("OK")
         assertEquals(8 * 60 + 30, schedule("Morning").startMinute)
         assertTrue(schedule("Morning").enabled)
         rule.shows("${fmtMinuteOfDay(app, 8 * 60 + 30)} · Morning")
@@ -132,12 +125,12 @@ class ScreensTest {
         press("Scheduled")
         rule.tap("🔁 Repeat…"); press("Monthly")
         assertEquals("monthly", schedule("Trip").rangeRepeat); rule.shows("🔁 Every month")
-        rule.tap("🕒 Time"); press("OK")                 // start kept at 9:00
-        type(1, "8"); press("OK")                         // end 8:00, before the start
+        rule.tap("🕒 Time"); press("OK")                  // start kept at 9:00
+        rule.type(1, "8"); press("OK")                    // end 8:00, before the start
         assertEquals("The end must be after the start", ShadowToast.getTextOfLatestToast())
         assertEquals(at(1, 9) to at(1, 11), schedule("Trip").let { it.rangeStart to it.rangeEnd })
-        rule.tap("🕒 Time"); type(1, "10"); press("OK")   // start 10:00
-        type(2, "30"); press("OK")                        // end 11:30
+        rule.tap("🕒 Time"); rule.type(1, "10"); press("OK")   // start 10:00
+        rule.type(2, "30"); press("OK")                   // end 11:30
         assertEquals(at(1, 10) to at(1, 11, 30), schedule("Trip").let { it.rangeStart to it.rangeEnd })
         rule.shows("${fmtDateTime(app, at(1, 10))} → ${fmtDateTime(app, at(1, 11, 30))}", substring = true)
     }

@@ -13,11 +13,13 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dralevia.quantumquiet.data.AppData
@@ -25,6 +27,7 @@ import com.dralevia.quantumquiet.data.Repo
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.util.Calendar
 
 /** Shared set-up for the tests: a fresh process's Repo, launcher apps, contacts, system access. */
 object TestSupport {
@@ -85,6 +88,15 @@ object TestSupport {
 
     /** Waits for text that appears once something loads off the main thread. */
     fun ComposeTestRule.waitFor(text: String) = waitUntil(5_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Types into the n-th text field on screen (in a date dialog: date, then hour, then minute). */
+    fun ComposeTestRule.type(n: Int, text: String) { onAllNodes(hasSetTextAction())[n].performTextReplacement(text); waitForIdle() }
+
+    /** A time of day [daysAhead] days from today, in millis. */
+    fun at(daysAhead: Int, hour: Int, minute: Int = 0): Long = Calendar.getInstance().apply {
+        add(Calendar.DAY_OF_YEAR, daysAhead); set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute)
+        set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+    }.timeInMillis
 
     fun ComposeTestRule.shows(text: String, substring: Boolean = false): SemanticsNodeInteraction =
         onNodeWithText(text, substring).assertExists()
