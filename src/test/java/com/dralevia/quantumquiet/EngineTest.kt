@@ -135,6 +135,13 @@ class EngineTest {
         assertTrue(Repo.data.value.sessions.isEmpty())
         assertEquals("Turn on Do Not Disturb access in Setup.", posted("Night did not start").single().text())
         assertEquals("Its group was deleted or is empty.", posted("Work did not start").single().text())
+
+        // A weekly range that starts nothing still wakes at its end, to arm next week's pass.
+        val trip = Schedule(label = "Trip", rangeStart = now() - min, rangeEnd = now() + 60 * min, rangeRepeat = "weekly", nextAt = now() - min)
+        stored(trip)
+        fireAlarm()
+        assertTrue(Repo.data.value.sessions.isEmpty())
+        assertEquals(trip.rangeEnd, alarms.nextScheduledAlarm!!.triggerAtTime)
     }
 
     @Test

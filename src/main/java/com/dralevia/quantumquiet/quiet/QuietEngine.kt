@@ -518,8 +518,9 @@ object QuietEngine {
         val d = Repo.data.value
         val ends = d.sessions.map { it.endAt }
         val fires = d.schedules.filter { isArmed(it) && it.nextAt > 0L }.map { it.nextAt }
-        // Only paused repeating ranges add their range end as a wake time.
-        val rolls = d.schedules.filter { it.enabled && it.repeats && it.paused }
+        // Every repeating range adds its range end as a wake time, so it is re-armed even when
+        // its pass started nothing.
+        val rolls = d.schedules.filter { it.enabled && it.repeats }
             .map { it.rangeEnd }
         return (ends + fires + rolls).minOrNull()
     }
