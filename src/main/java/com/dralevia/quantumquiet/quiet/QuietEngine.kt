@@ -427,7 +427,7 @@ object QuietEngine {
     private fun packPolicy(p: NotificationManager.Policy): String = listOf(
         p.priorityCategories, p.priorityCallSenders, p.priorityMessageSenders,
         p.suppressedVisualEffects,
-        if (Build.VERSION.SDK_INT >= 30) p.priorityConversationSenders else -1
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) p.priorityConversationSenders else -1
     ).joinToString(",")
 
     private fun unpackPolicy(s: String): NotificationManager.Policy? {
@@ -437,7 +437,7 @@ object QuietEngine {
         if (n.size < 4) return null
         // The fifth field is -1 when it was packed below API 30. It is used only on API 30 or
         // later and only when non-negative. For example, "a,b,c,d,-1" uses the four-argument form.
-        return if (Build.VERSION.SDK_INT >= 30 && n.size >= 5 && n[4] >= 0)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && n.size >= 5 && n[4] >= 0)
             NotificationManager.Policy(n[0], n[1], n[2], n[3], n[4])
         else NotificationManager.Policy(n[0], n[1], n[2], n[3])
     }
@@ -490,7 +490,7 @@ object QuietEngine {
         if (!nm.isNotificationPolicyAccessGranted) return
         try {
             // On API 35 and later, always go back to "all sound".
-            val restore = if (Build.VERSION.SDK_INT >= 35) {
+            val restore = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 NotificationManager.INTERRUPTION_FILTER_ALL
             } else {
                 when (prev) {
@@ -538,7 +538,7 @@ object QuietEngine {
             // loop.
             val at = max(next, System.currentTimeMillis() + 500)
             // Without exact-alarm permission on Android 12+, use an inexact alarm.
-            if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()) {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
             } else {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
