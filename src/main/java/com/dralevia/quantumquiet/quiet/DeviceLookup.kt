@@ -2,6 +2,7 @@ package com.dralevia.quantumquiet.quiet
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.provider.ContactsContract
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
@@ -73,11 +74,10 @@ object DeviceLookup {
     fun appsInCategories(ctx: Context, categories: Set<Int>): List<String> =
         launchableApps(ctx).filter { it.category in categories }.map { it.pkg }
 
-    // ApplicationInfo category values
-    val WORK = setOf(7)
-    val SOCIAL = setOf(4)
-    val GAMES = setOf(0)
-    val NEWS = setOf(5)
+    val WORK = setOf(ApplicationInfo.CATEGORY_PRODUCTIVITY)
+    val SOCIAL = setOf(ApplicationInfo.CATEGORY_SOCIAL)
+    val GAMES = setOf(ApplicationInfo.CATEGORY_GAME)
+    val NEWS = setOf(ApplicationInfo.CATEGORY_NEWS)
 
     fun contacts(ctx: Context): List<ContactRef> {
         // lookup key groups the several number rows one contact can have

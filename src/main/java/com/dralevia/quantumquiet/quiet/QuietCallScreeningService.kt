@@ -1,5 +1,6 @@
 package com.dralevia.quantumquiet.quiet
 
+import android.content.Context
 import android.telecom.Call
 import android.telecom.CallScreeningService
 import com.dralevia.quantumquiet.data.Repo
@@ -43,7 +44,7 @@ class QuietCallScreeningService : CallScreeningService() {
         } ?: return false
 
         // Repeat-caller: a second call from the same person within 3 minutes rings through.
-        val prefs = ctx.getSharedPreferences("recent_calls", 0)
+        val prefs = ctx.getSharedPreferences("recent_calls", Context.MODE_PRIVATE)
         // Keyed on the last 10 characters of the digits, so forms of a number that differ only
         // before those digits share one entry.
         val key = digitsOf(number).takeLast(10)
