@@ -9,11 +9,11 @@ class ActionReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         // Broadcasts without an "id" extra are ignored.
-        val id = intent.getStringExtra("id") ?: return
+        val id = intent.getStringExtra(QuietEngine.EXTRA_ID) ?: return
         // Unrecognised actions do nothing. EXTEND always adds 15 minutes.
         when (intent.action) {
-            "com.dralevia.quantumquiet.END" -> QuietEngine.end(context.applicationContext, id)
-            "com.dralevia.quantumquiet.EXTEND" -> QuietEngine.extend(context.applicationContext, id, 15)
+            QuietEngine.ACTION_END -> QuietEngine.end(context.applicationContext, id)
+            QuietEngine.ACTION_EXTEND -> QuietEngine.extend(context.applicationContext, id, 15)
         }
     }
 }
