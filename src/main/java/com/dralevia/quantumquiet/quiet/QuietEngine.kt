@@ -224,24 +224,24 @@ object QuietEngine {
                 var n = change(sc)
                 val now = System.currentTimeMillis()
                 val rangeChanged = n.rangeStart != sc.rangeStart || n.rangeEnd != sc.rangeEnd
-                val rereleasedOff = n.enabled && !sc.enabled
-                val rereleasedHold = !n.paused && sc.paused
+                val reEnabled = n.enabled && !sc.enabled
+                val resumed = !n.paused && sc.paused
                 val retimed = n.startMinute != sc.startMinute || rangeChanged
                 // A fixed schedule whose nextAt is 0 or already past is re-armed. Without this,
                 // the next sweep would fire a stale nextAt at once.
-                val attachFixed = !n.isRange() && n.nextAt <= now
+                val staleFixed = !n.isRange() && n.nextAt <= now
                 // This is set inside the update, but sessions are ended only after the update, so
                 // end() sees the edited schedule. If the id is not found it stays false.
                 stopRunning =
                     (sc.enabled && !n.enabled) ||
                     (n.isRange() && ((n.paused && !sc.paused) || rangeChanged))
-                val reanchor = rereleasedOff || rereleasedHold || retimed || attachFixed
+                val rearm = reEnabled || resumed || retimed || staleFixed
                 // A re-timed window, or one with a new repeat, gets a new anchor
                 // and is re-armed from it.
                 val anchored = if (rangeChanged || n.rangeRepeat != sc.rangeRepeat) {
                     n.withNewAnchor()
                 } else n
-                if (reanchor || anchored !== n) n = anchored.rearmed(now)
+                if (rearm || anchored !== n) n = anchored.rearmed(now)
                 n
             })
         }
@@ -298,7 +298,6 @@ object QuietEngine {
             isArmed(it) && it.nextAt in 1..(now + 500)
         }
         due.forEach { sc ->
-            val held = sc.paused
             // Ranges end at their range end; other schedules run for their
             // duration from the trigger time.
             val endAt = if (sc.isRange()) sc.rangeEnd
@@ -308,7 +307,7 @@ object QuietEngine {
                     if (x.id != sc.id) return@map x
                     // The trigger is consumed before anything is started, so a start that is
                     // skipped or fails below never fires again on the next sweep. A paused daily
-                    // schedule fires with held set, starts nothing and comes back un-paused, so a
+                    // schedule fires while paused, starts nothing and comes back un-paused, so a
                     // pause skips exactly one day.
                     when {
                         // It fired: release the window pin.
@@ -322,9 +321,9 @@ object QuietEngine {
                     }
                 })
             }
-            // A held trigger still consumes itself (above) — it just never
+            // A paused trigger still consumes itself (above) — it just never
             // starts anything.
-            if (held) return@forEach
+            if (sc.paused) return@forEach
             // Never start a pass with half a minute or less left.
             if (endAt - now <= 30_000L) return@forEach
             // Don't start a second session for a schedule that already has one.
