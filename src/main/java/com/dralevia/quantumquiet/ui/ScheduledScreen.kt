@@ -179,14 +179,13 @@ fun ScheduledScreen(data: AppData, onGoQuiet: () -> Unit) {
                         // The time of day of the new start is copied into startMinute. For
                         // example, 14:30 gives 14 * 60 + 30 = 870. The schedule is also switched
                         // back on.
-                        val s0 = pendingStart
-                        val cal = Calendar.getInstance().apply { timeInMillis = s0 }
+                        val cal = Calendar.getInstance().apply { timeInMillis = pendingStart }
                         val m = cal.get(Calendar.HOUR_OF_DAY) * 60 +
                             cal.get(Calendar.MINUTE)
                         QuietEngine.updateSchedule(ctx, sc.id) {
-                            it.copy(startMinute = m, enabled = true, rangeStart = s0, rangeEnd = at)
+                            it.copy(startMinute = m, enabled = true, rangeStart = pendingStart, rangeEnd = at)
                         }
-                        toast(ctx, "New dates: ${fmtDateTime(ctx, s0)} to ${fmtDateTime(ctx, at)}")
+                        toast(ctx, "New dates: ${fmtDateTime(ctx, pendingStart)} to ${fmtDateTime(ctx, at)}")
                     }
                 }
                 redateEnd = null
