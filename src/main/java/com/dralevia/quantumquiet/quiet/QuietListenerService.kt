@@ -150,12 +150,11 @@ class QuietListenerService : NotificationListenerService() {
             }
         } catch (_: Exception) {}
         // The sender of the last message.
-        var senderName = ""
         try {
             val raw = extras.getParcelableArray(Notification.EXTRA_MESSAGES)
             if (raw != null) {
                 val msgs = Notification.MessagingStyle.Message.getMessagesFromBundleArray(raw)
-                senderName = msgs.lastOrNull()?.senderPerson?.name?.toString() ?: ""
+                val senderName = msgs.lastOrNull()?.senderPerson?.name?.toString() ?: ""
                 if (isThisContact(c, senderName)) return true
             }
         } catch (_: Exception) {}
