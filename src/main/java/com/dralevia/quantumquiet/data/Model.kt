@@ -37,11 +37,11 @@ fun levelHint(level: String): String = when (level) {
 }
 
 /**
- * These literals equal the REPEAT_* values; any other repeat shows as "Once".
+ * Any other repeat shows as "Once".
  */
-val REPEATS = setOf("weekly", "monthly", "yearly")
+val REPEATS = setOf(REPEAT_WEEKLY, REPEAT_MONTHLY, REPEAT_YEARLY)
 fun repeatLabel(repeat: String): String = when (repeat) {
-    "weekly" -> "Every week"; "monthly" -> "Every month"; "yearly" -> "Every year"; else -> "Once"
+    REPEAT_WEEKLY -> "Every week"; REPEAT_MONTHLY -> "Every month"; REPEAT_YEARLY -> "Every year"; else -> "Once"
 }
 
 /**

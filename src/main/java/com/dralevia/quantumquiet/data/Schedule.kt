@@ -59,7 +59,7 @@ data class Schedule(
         val e = if (firstEnd > 0L) firstEnd else rangeEnd
         // Any value other than "monthly" or "yearly" steps by weeks, "weekly" included.
         val field = when (rangeRepeat) {
-            "monthly" -> Calendar.MONTH; "yearly" -> Calendar.YEAR; else -> Calendar.WEEK_OF_YEAR
+            REPEAT_MONTHLY -> Calendar.MONTH; REPEAT_YEARLY -> Calendar.YEAR; else -> Calendar.WEEK_OF_YEAR
         }
         // Each shift is measured from the anchor, never from the previous occurrence, so
         // Calendar's month-end clamping does not build up. Jan 31 plus 1 month gives Feb 28 or 29,
@@ -175,9 +175,9 @@ data class Schedule(
             val days = (end - start) / 86_400_000.0
             // A blank or unknown repeat is never a problem.
             return when (repeat) {
-                "weekly" -> if (days > 7) "A weekly range can last at most 7 days" else null
-                "monthly" -> if (days > 28) "A monthly range can last at most 28 days" else null
-                "yearly" -> if (days > 365) "A yearly range can last at most 365 days" else null
+                REPEAT_WEEKLY -> if (days > 7) "A weekly range can last at most 7 days" else null
+                REPEAT_MONTHLY -> if (days > 28) "A monthly range can last at most 28 days" else null
+                REPEAT_YEARLY -> if (days > 365) "A yearly range can last at most 365 days" else null
                 else -> null
             }
         }
