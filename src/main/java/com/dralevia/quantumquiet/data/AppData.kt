@@ -3,7 +3,7 @@ package com.dralevia.quantumquiet.data
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Dump completo dello stato. */
+/** The whole app state. */
 data class AppData(
     val groups: List<QuietGroup> = emptyList(),
     val sessions: List<Session> = emptyList(),

@@ -1,6 +1,6 @@
 package com.dralevia.quantumquiet.data
 
-/** Riepilogo di un backup. */
+/** Summary of a backup file, shown before it is restored. */
 data class BackupInfo(
     val name: String,
     val createdAt: Long,

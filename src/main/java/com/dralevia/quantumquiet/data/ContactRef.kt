@@ -3,7 +3,7 @@ package com.dralevia.quantumquiet.data
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Contatto della rubrica. */
+/** A contact from the address book. */
 data class ContactRef(
     val name: String,
     val numbers: List<String> = emptyList(),
